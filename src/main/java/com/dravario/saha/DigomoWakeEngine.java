@@ -734,7 +734,7 @@ final class DigomoWakeEngine {
     private void onWatchdogTick() {
         if (!sessionActive || offlineActive) return;
         long now = android.os.SystemClock.elapsedRealtime();
-        DigomoWakePolicy.WatchdogAction action = DigomoWakePolicy.watchdog(
+        DigomoWakePolicy.Watchdog action = DigomoWakePolicy.watchdog(
             now, sessionStartedAt, sawCallback, lastActivityAt, forcedStopAt);
         switch (action) {
             case HUNG:
