@@ -456,9 +456,9 @@ public class MainActivity extends BridgeActivity {
             throw new IllegalArgumentException("Boş adres");
         }
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
-        // A missing or generic name becomes "indirme-<millis>". ".apk" is added when the MIME type
-        // names an Android package.
-        if (filename == null || filename.isEmpty() || "downloadfile".equalsIgnoreCase(filename)) {
+        // A missing or generic name ("downloadfile" with the extension guessFileName adds) becomes
+        // "indirme-<millis>". ".apk" is added when the MIME type names an Android package.
+        if (filename == null || filename.isEmpty() || filename.toLowerCase().startsWith("downloadfile")) {
             filename = "indirme-" + System.currentTimeMillis();
             if (mimetype != null && mimetype.contains("android.package")) {
                 filename = filename + ".apk";
@@ -466,7 +466,6 @@ public class MainActivity extends BridgeActivity {
         }
 
         String downloadUrl = url.trim();
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
         try {
             String host = Uri.parse(downloadUrl).getHost();
             if (host == null) {
@@ -485,11 +484,12 @@ public class MainActivity extends BridgeActivity {
                     downloadUrl = "https://saha.cityhall.example"
                             + raw
                             + (q != null && !q.isEmpty() ? "?" + q : "");
-                    request = new DownloadManager.Request(Uri.parse(downloadUrl));
                 }
             }
         } catch (Throwable ignored) {
         }
+        // Built after the rewrite: a request for a relative URL would throw.
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
         // Without a MIME type the download is sent as application/octet-stream.
         String mime = mimetype == null || mimetype.isEmpty() ? "application/octet-stream" : mimetype;
         request.setMimeType(mime);
@@ -871,8 +871,9 @@ public class MainActivity extends BridgeActivity {
             if (bridge == null || bridge.getWebView() == null) return;
             WebView wv = bridge.getWebView();
             String u = wv.getUrl();
-            // Kullanıcı mesajlaşmada / girişte iken geciken yüklemeler kabuğa çekmesin
-            if (isLiveFieldUrl(u) && hasUsableNetwork()) {
+            // Kullanıcı mesajlaşmada / girişte iken geciken yüklemeler kabuğa çekmesin. A load
+            // that cleared offlineShellLoaded first (returnToOfflineShell) still goes ahead.
+            if (isLiveFieldUrl(u) && hasUsableNetwork() && offlineShellLoaded.get()) {
                 android.util.Log.i("SahaMain", "skip offline shell — already in field: " + u);
                 preferOfflineShell.set(false);
                 return;

@@ -1,0 +1,35 @@
+package com.dravario.saha;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The fatura (invoices) flavor: its offline shell. */
+@RunWith(RobolectricTestRunner.class)
+public class FaturaTest {
+    private static final String SHELL = "https://localhost/fatura-app.html";
+
+    @Test
+    public void shellLoadsAndReturnsOverBlankAndStubPages() {
+        Page page = Page.start();
+        assertEquals("com.dravario.saha.fatura", page.activity.getPackageName());
+        assertEquals(SHELL, page.webView.getUrl());
+        page.advance(2000);
+        page.webView.loadUrl("about:blank");
+        page.advance(1100);                         // ensure at 3 s
+        assertEquals(SHELL, page.webView.getUrl());
+        page.webView.loadUrl("https://localhost/index.html");
+        page.advance(5000);                         // ensure at 8 s
+        assertEquals(SHELL, page.webView.getUrl());
+        page.webView.loadUrl("about:blank");
+        page.controller.pause().resume();
+        page.idle();
+        assertEquals(SHELL, page.webView.getUrl());
+        page.webView.loadUrl("https://saha.cityhall.example/fatura/123");
+        page.controller.pause().resume();
+        page.idle();
+        assertEquals("https://saha.cityhall.example/fatura/123", page.webView.getUrl());
+    }
+}
