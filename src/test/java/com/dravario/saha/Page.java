@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +42,29 @@ final class Page {
         return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
-    /** Starts MainActivity as the launcher does, with the real bridge. */
+    /** Starts MainActivity as the launcher does, with the real bridge, in a fresh process. */
     static Page start(Intent intent) {
+        newProcess();
         Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
         page.idle();
         return page;
+    }
+
+    /** Robolectric keeps the app's statics from test to test; a new process starts without them. */
+    private static void newProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {DigomoWakeEngine.class, DigomoTtsPlugin.class}) {
+                Field f = c.getDeclaredField("sInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field speaking = DigomoTtsPlugin.class.getDeclaredField("sSpeaking");
+            speaking.setAccessible(true);
+            speaking.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        DigomoWakeFgService.markStopping();
     }
 
     List<String> scripts() {
