@@ -85,9 +85,10 @@ final class Page {
         return await(post(plugin, method, options));
     }
 
+    /** Waits for the answer; app time passes with the wait (plugin threads read the app's clock). */
     JSONObject await(String id) {
-        for (int i = 0; i < 600; i++) {
-            idle();
+        for (int i = 0; i < 1000; i++) {
+            advance(10);
             List<JSONObject> got = answers(id);
             if (!got.isEmpty()) return got.get(0);
             sleep(10);
@@ -117,8 +118,8 @@ final class Page {
 
     /** Waits until an event arrives for a listener; returns its data. */
     JSONObject awaitEvent(String listenerId, int count) {
-        for (int i = 0; i < 600; i++) {
-            idle();
+        for (int i = 0; i < 1000; i++) {
+            advance(10);
             List<JSONObject> got = answers(listenerId);
             if (got.size() >= count) return got.get(count - 1).optJSONObject("data");
             sleep(10);
