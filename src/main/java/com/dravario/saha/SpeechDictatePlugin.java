@@ -10,6 +10,7 @@ import android.speech.RecognizerIntent;
 
 import androidx.activity.result.ActivityResult;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -117,7 +118,7 @@ public class SpeechDictatePlugin extends Plugin {
         JSObject r = new JSObject();
         if (matches != null && !matches.isEmpty()) {
             r.put("text", matches.get(0));
-            r.put("matches", matches);
+            r.put("matches", new JSArray(matches));
         } else {
             // An empty or missing result list resolves with empty text and no "matches" key.
             r.put("text", "");

@@ -20,11 +20,7 @@ public class DigomoTtsTest {
 
     /** Robolectric's TextToSpeech shadow stands for the engine: it reports ready when told. */
     static TextToSpeech engineReady(Page page) {
-        for (int i = 0; i < 600 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
-            page.idle();
-            Page.sleep(10);
-        }
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        TextToSpeech tts = page.until(ShadowTextToSpeech::getLastTextToSpeechInstance);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts;
     }

@@ -131,13 +131,7 @@ public class DigomoWakeTest {
     public void deniedMicrophoneRejectsAndIsRecorded() throws Exception {
         Page page = Page.start();
         String id = page.post("DigomoWake", "startListening", "{\"uid\":\"u1\"}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 600 && asked == null; i++) {
-            page.idle();
-            asked = shadowOf(page.activity).getLastRequestedPermission();
-            Page.sleep(10);
-        }
-        assertNotNull(asked);
+        ShadowActivity.PermissionsRequest asked = page.until(() -> shadowOf(page.activity).getLastRequestedPermission());
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
         page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});

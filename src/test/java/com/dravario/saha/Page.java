@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The started app as its web page sees it: calls go in through androidBridge.postMessage and the
@@ -85,15 +86,23 @@ final class Page {
         return await(post(plugin, method, options));
     }
 
-    /** Waits for the answer; app time passes with the wait (plugin threads read the app's clock). */
+    /** Waits for the answer. */
     JSONObject await(String id) {
+        return until(() -> answers(id).isEmpty() ? null : answers(id).get(0));
+    }
+
+    /**
+     * Waits until the app has done what {@code found} looks for; app time passes with the wait, as
+     * plugin threads read the app's clock.
+     */
+    <T> T until(Supplier<T> found) {
         for (int i = 0; i < 1000; i++) {
             advance(10);
-            List<JSONObject> got = answers(id);
-            if (!got.isEmpty()) return got.get(0);
+            T t = found.get();
+            if (t != null) return t;
             sleep(10);
         }
-        throw new AssertionError("no answer for " + id);
+        throw new AssertionError("the app did not get there");
     }
 
     /** Subscribes to a plugin event as the page does; its events come as answers to the id. */
@@ -116,15 +125,10 @@ final class Page {
         return out;
     }
 
-    /** Waits until an event arrives for a listener; returns its data. */
+    /** Waits until the count-th event arrives for a listener; returns its data. */
     JSONObject awaitEvent(String listenerId, int count) {
-        for (int i = 0; i < 1000; i++) {
-            advance(10);
-            List<JSONObject> got = answers(listenerId);
-            if (got.size() >= count) return got.get(count - 1).optJSONObject("data");
-            sleep(10);
-        }
-        throw new AssertionError("no event " + count + " for " + listenerId);
+        return until(() -> answers(listenerId).size() < count ? null
+                : answers(listenerId).get(count - 1).optJSONObject("data"));
     }
 
     void idle() {

@@ -150,13 +150,7 @@ public class ThermalPrinterTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         String id = page.post("ThermalPrinter", "list", "{}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 600 && asked == null; i++) {
-            page.idle();
-            asked = shadowOf(page.activity).getLastRequestedPermission();
-            Page.sleep(10);
-        }
-        assertNotNull(asked);
+        ShadowActivity.PermissionsRequest asked = page.until(() -> shadowOf(page.activity).getLastRequestedPermission());
         assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)),
                 new HashSet<>(Arrays.asList(asked.requestedPermissions)));
         grantBluetooth();
