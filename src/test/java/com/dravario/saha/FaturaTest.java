@@ -23,13 +23,8 @@ public class FaturaTest {
         page.webView.loadUrl("https://localhost/index.html");
         page.advance(5000);                         // ensure at 8 s
         assertEquals(SHELL, page.webView.getUrl());
-        page.webView.loadUrl("about:blank");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals(SHELL, page.webView.getUrl());
-        page.webView.loadUrl("https://saha.cityhall.example/fatura/123");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals("https://saha.cityhall.example/fatura/123", page.webView.getUrl());
+        assertEquals(SHELL, page.resumeOver("about:blank"));
+        String invoice = "https://saha.cityhall.example/fatura/123";
+        assertEquals(invoice, page.resumeOver(invoice));
     }
 }

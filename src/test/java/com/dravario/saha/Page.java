@@ -131,6 +131,14 @@ final class Page {
                 : answers(listenerId).get(count - 1).optJSONObject("data"));
     }
 
+    /** Goes to a page, then the app is left and brought back; returns the page it shows then. */
+    String resumeOver(String url) {
+        webView.loadUrl(url);
+        controller.pause().resume();
+        idle();
+        return webView.getUrl();
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

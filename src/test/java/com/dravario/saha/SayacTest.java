@@ -71,26 +71,20 @@ public class SayacTest {
         page.webView.loadUrl(MESSAGES);
         page.advance(20000);
         assertEquals(MESSAGES, page.webView.getUrl());
-        page.webView.loadUrl("https://saha.cityhall.example/saha/giris?app=sayac");
+        String login = "https://saha.cityhall.example/saha/giris?app=sayac";
+        page.webView.loadUrl(login);
         page.advance(30000);
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals("https://saha.cityhall.example/saha/giris?app=sayac", page.webView.getUrl());
+        assertEquals(login, page.webView.getUrl());
+        assertEquals(login, page.resumeOver(login));
     }
 
     @Test
     public void resumeRestoresTheShellOnlyInsideTheGuard() {
         Page page = Page.start();
         page.advance(45000);
-        page.webView.loadUrl("about:blank");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals(SHELL, page.webView.getUrl());
+        assertEquals(SHELL, page.resumeOver("about:blank"));
         page.advance(160000);
-        page.webView.loadUrl("about:blank");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals("about:blank", page.webView.getUrl());
+        assertEquals("about:blank", page.resumeOver("about:blank"));
     }
 
     @Test
@@ -103,15 +97,9 @@ public class SayacTest {
         page.idle();
         assertEquals(SHELL, page.webView.getUrl());
 
-        page.webView.loadUrl("https://saha.cityhall.example/");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals(SHELL, page.webView.getUrl());
+        assertEquals(SHELL, page.resumeOver("https://saha.cityhall.example/"));
         MainActivity.releaseOfflinePreference();
-        page.webView.loadUrl("https://saha.cityhall.example/");
-        page.controller.pause().resume();
-        page.idle();
-        assertEquals("https://saha.cityhall.example/", page.webView.getUrl());
+        assertEquals("https://saha.cityhall.example/", page.resumeOver("https://saha.cityhall.example/"));
     }
 
     @Test
@@ -157,6 +145,10 @@ public class SayacTest {
             page.advance(13000);
             assertEquals(c[0] + "/" + c[1], c[2] == 1, count(page, "__sayacFlush()") > before);
         }
+        int before = count(page, "__sayacFlush()");
+        network(NetworkCapabilities.TRANSPORT_WIFI, true);   // the shadow reports the capability change
+        page.advance(4000);
+        assertEquals(before + 2, count(page, "__sayacFlush()"));
         callback.onLost(net);
         page.idle();
         assertTrue(page.scripts().get(page.scripts().size() - 1).contains("__sayacNetworkUp=false"));

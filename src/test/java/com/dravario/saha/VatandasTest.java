@@ -42,7 +42,7 @@ public class VatandasTest {
         assertEquals(ua.indexOf("DikmenVatandas-EvezneFrame/1"), ua.lastIndexOf("DikmenVatandas-EvezneFrame/1"));
         assertTrue(ua.endsWith(" DikmenVatandas-EvezneFrame/1"));
 
-        WebViewClient client = page.activity.getBridge().getWebViewClient();
+        WebViewClient client = page.webView.getWebViewClient();
         assertEquals("SubframeInAppClient", client.getClass().getSimpleName());
         assertFalse(client.shouldOverrideUrlLoading(page.webView, request("https://online.cityhall.example/borc", false)));
         assertTrue(client.shouldOverrideUrlLoading(page.webView, request("https://online.cityhall.example/borc", true)));
