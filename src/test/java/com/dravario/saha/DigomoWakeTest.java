@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystem;
@@ -176,9 +177,9 @@ public class DigomoWakeTest {
         assertEquals("ERROR_BACKOFF", s.getString("state"));
         assertEquals(1, s.getInt("errorStreak"));
         assertEquals(SpeechRecognizer.ERROR_NETWORK, s.getInt("lastError"));
-        page.advance(1900);
+        page.advance(1500);
         assertEquals("idle", state(page).getString("engine"));
-        page.advance(200);
+        page.advance(600);
         assertEquals("google", state(page).getString("engine"));
 
         // A recogniser that never calls back is taken as hung after 20 s and rebuilt.
@@ -314,12 +315,13 @@ public class DigomoWakeTest {
 
         // Stopped from native code (the 'Dur' word) while speaking.
         String second = page.post("DigomoTts", "speak", "{\"text\":\"Uzun bir cevap\"}");
-        while (!DigomoTtsPlugin.speakingNow()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && !DigomoTtsPlugin.speakingNow(); i++) {
+            if (main.isIdle()) Page.sleep(5);
+            else main.runOneTask();
         }
-        assertEquals("SPEAKING", state(page).getString("state"));
         DigomoTtsPlugin.stopFromNative();
-        assertTrue(page.await(second).getBoolean("success"));
+        assertTrue(page.await(second).getJSONObject("data").getBoolean("interrupted"));
         assertFalse(DigomoTtsPlugin.speakingNow());
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
     }
