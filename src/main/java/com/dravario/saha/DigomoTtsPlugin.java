@@ -123,7 +123,6 @@ public class DigomoTtsPlugin extends Plugin {
     private void stopAll() {
         if (tts != null) tts.stop();
         for (String id : new ArrayList<>(calls.keySet())) finish(id, true, null);
-        setSpeaking(false);
     }
 
     /** Bir okumanın sonu: çağrı çözülür (kesildiyse interrupted) ya da reddedilir. */

@@ -254,8 +254,7 @@ public class DigomoWakeTest {
         page.call("DigomoWake", "setAcceptAny", "{\"enabled\":false}");
         assertFalse(state(page).getBoolean("acceptAny"));
 
-        assertEquals(state(page).toString().length() > 0, page.call("DigomoWake", "getListenHealth", "{}")
-                .getJSONObject("data").has("errorStreak"));
+        assertEquals("WAKE_ARMED", page.call("DigomoWake", "getListenHealth", "{}").getJSONObject("data").getString("state"));
         s = page.call("DigomoWake", "stopListening", "{}").getJSONObject("data");
         assertEquals("OFF", s.getString("state"));
         assertFalse(s.getBoolean("want"));
