@@ -86,6 +86,12 @@ final class Page {
         return await(post(plugin, method, options));
     }
 
+    /** The data of a successful answer. */
+    static JSONObject data(JSONObject answer) throws JSONException {
+        if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.getJSONObject("data");
+    }
+
     /** Waits for the answer. */
     JSONObject await(String id) {
         return until(() -> answers(id).isEmpty() ? null : answers(id).get(0));
