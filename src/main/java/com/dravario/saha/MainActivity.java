@@ -77,6 +77,8 @@ public class MainActivity extends BridgeActivity {
                 return thr;
             });
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Registered by hookNetworkAutoFlush (sayac only) and unregistered in onDestroy. */
+    private ConnectivityManager.NetworkCallback netCallback;
     private final AtomicBoolean offlineShellLoaded = new AtomicBoolean(false);
     private final AtomicBoolean downloadHooked = new AtomicBoolean(false);
     /** WebView offline kabukta tutulmalı; merkeze çevirme. */
@@ -342,6 +344,9 @@ public class MainActivity extends BridgeActivity {
         // already have replaced it.
         if (sInstance == this) sInstance = null;
         main.removeCallbacks(clearLockShow);
+        if (netCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCallback);
+        }
         super.onDestroy();
     }
 
@@ -680,7 +685,7 @@ public class MainActivity extends BridgeActivity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return;
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(netCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // Flushes are staggered at 0.8, 2.5, 6 and 12 s. Each one checks

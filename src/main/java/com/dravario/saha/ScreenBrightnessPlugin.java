@@ -56,10 +56,9 @@ public class ScreenBrightnessPlugin extends Plugin {
                     // İlk açılışta mevcut parlaklığı sakla (negatif = sistem değeri).
                     if (savedBrightness == null) {
                         float cur = lp.screenBrightness;
-                        // A negative value means the window follows the system brightness. In that
-                        // case 0.45 is saved, so disabling restores a fixed 0.45 instead of system
-                        // control.
-                        savedBrightness = (cur >= 0f) ? cur : 0.45f;
+                        // A negative value means the window follows the system brightness. It is
+                        // saved as is, so disabling hands control back to the system.
+                        savedBrightness = cur;
                     }
                     // Tam parlaklık.
                     lp.screenBrightness = 1.0f;

@@ -72,7 +72,7 @@ public class ThermalPrinterPlugin extends Plugin {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     // This is the per-attempt limit in openSocket. Callers' runBt timeouts must leave room for up
-    // to three attempts; connect uses 28000 ms for that reason.
+    // to three attempts; connect and the battery query use 28000 ms for that reason.
     private static final long CONNECT_TIMEOUT_MS = 8000L;
     /** Takılırsa WebView sonsuz beklemesin — yazdır push + bekleme */
     private static final long IO_TIMEOUT_MS = 90000L;
@@ -120,7 +120,7 @@ public class ThermalPrinterPlugin extends Plugin {
     // These three fields change together under ioLock. heldAddress is always the normalized
     // "AA:BB:..." form, which lets ensureHeld compare it with a plain equals.
     private BluetoothSocket heldSocket;
-    private OutputStream heldOut;
+    private volatile OutputStream heldOut;
     private String heldAddress;
 
     private String permissionAlias() {
@@ -297,7 +297,7 @@ public class ThermalPrinterPlugin extends Plugin {
                     }
                 }
                 return r;
-            }, 14000, "Pil sorgusu zaman aşımı.");
+            }, 28000, "Pil sorgusu zaman aşımı.");
             call.resolve(out);
         } catch (Exception e) {
             call.reject(e.getMessage() != null ? e.getMessage() : "Pil sorgusu başarısız.");
@@ -1080,6 +1080,13 @@ public class ThermalPrinterPlugin extends Plugin {
     }
 
     private void closeHeld() {
+        // The held stream is closed before ioLock is taken (a Bluetooth socket's stream closes the
+        // socket with it): a write blocked under ioLock then fails and lets the lock go, instead of
+        // this caller waiting on it for good.
+        try {
+            OutputStream o = heldOut;
+            if (o != null) o.close();
+        } catch (IOException e) { }
         synchronized (ioLock) {
             try {
                 if (heldOut != null) heldOut.close();

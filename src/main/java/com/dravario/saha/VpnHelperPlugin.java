@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 public class VpnHelperPlugin extends Plugin {
 
   private static final String WG_PKG = "com.wireguard.android";
+  private final Handler cleanupHandler = new Handler(Looper.getMainLooper());
 
   @PluginMethod
   public void status(PluginCall call) {
@@ -183,8 +185,8 @@ public class VpnHelperPlugin extends Plugin {
       getContext().sendBroadcast(scan);
       resultPath = out.getAbsolutePath();
     }
-    // Runs after every write. 10 * 60 * 1000 = 600000 ms, so the file is deleted ten minutes later
-    // by name.
+    // Runs after every write. 10 * 60 * 1000 = 600000 ms, so the file is deleted by name ten minutes
+    // after the last write of that name.
     scheduleDownloadsCleanup(safe);
 
     JSObject out = new JSObject();
@@ -198,7 +200,9 @@ public class VpnHelperPlugin extends Plugin {
   private void scheduleDownloadsCleanup(final String safe) {
     // Posted on the main looper, so the delete only happens if this process is still alive when
     // the delay ends.
-    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+    // The name, interned, is the token: a newer write of the same name drops the earlier cleanup.
+    cleanupHandler.removeCallbacksAndMessages(safe.intern());
+    cleanupHandler.postAtTime(() -> {
       try {
         if (Build.VERSION.SDK_INT >= 29) {
           getContext().getContentResolver().delete(
@@ -213,7 +217,7 @@ public class VpnHelperPlugin extends Plugin {
           out.delete();
         }
       } catch (Exception ignored) {}
-    }, 10 * 60 * 1000L);
+    }, safe.intern(), SystemClock.uptimeMillis() + 10 * 60 * 1000L);
   }
 
   private boolean isInstalled(String pkg) {

@@ -102,7 +102,7 @@ final class Page {
      * plugin threads read the app's clock.
      */
     <T> T until(Supplier<T> found) {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 4000; i++) {
             advance(10);
             T t = found.get();
             if (t != null) return t;

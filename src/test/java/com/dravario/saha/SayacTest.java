@@ -152,6 +152,8 @@ public class SayacTest {
         callback.onLost(net);
         page.idle();
         assertTrue(page.scripts().get(page.scripts().size() - 1).contains("__sayacNetworkUp=false"));
+        page.controller.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     static int count(Page page, String part) {

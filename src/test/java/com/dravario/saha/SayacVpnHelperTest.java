@@ -108,9 +108,9 @@ public class SayacVpnHelperTest {
         assertEquals("SahaBirNet.conf", data(page.call("VpnHelper", "saveToDownloads",
                 "{\"name\":\"  \",\"conf\":\"x\"}")).getString("filename"));
 
-        page.advance(5 * 60_000L);   // the first save's cleanup: the name is gone
-        assertFalse(file.exists());
-        assertEquals(2, rows());
+        page.advance(5 * 60_000L);   // ten minutes after the first save, the newer file of that name stays
+        assertTrue(file.exists());
+        assertEquals(3, rows());
         page.advance(5 * 60_000L);
         assertEquals(0, rows());
     }

@@ -39,8 +39,9 @@ public class ScreenBrightnessTest {
         assertTrue(page.call("ScreenBrightness", "getSunMode", "{}").getJSONObject("data").getBoolean("enabled"));
 
         sunMode(page, "{\"enabled\":true}");
-        assertEquals(0.45, sunMode(page, "{\"enabled\":false}").getDouble("brightness"), 1e-6);
-        assertEquals(0.45f, w.getAttributes().screenBrightness, 1e-6);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+                sunMode(page, "{\"enabled\":false}").getDouble("brightness"), 1e-6);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, w.getAttributes().screenBrightness, 1e-6);
         assertFalse(keptOn(w));
         assertFalse(page.call("ScreenBrightness", "getSunMode", "{}").getJSONObject("data").getBoolean("enabled"));
 

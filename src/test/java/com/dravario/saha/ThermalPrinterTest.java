@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -258,6 +259,36 @@ public class ThermalPrinterTest {
             assertEquals(Arrays.toString(c), c[2], r.getInt("level"));
             assertEquals(Arrays.toString(c), c[3], r.getString("status"));
         }
+    }
+
+    @Test
+    public void aWriteThatHangsIsClosedWhenTheQueryTimesOut() throws Exception {
+        Page page = Page.start();
+        Printer printer = new Printer();
+        // A printer that takes no more data: like a socket's, the write ignores interrupts and ends
+        // only when the stream is closed.
+        printer.socket.setOutputStream(new PipedOutputStream() {
+            volatile boolean closed;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                while (!closed) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+                throw new IOException("closed");
+            }
+
+            @Override
+            public void close() {
+                closed = true;
+            }
+        });
+        String id = page.post("ThermalPrinter", "getBatteryLevel", "{\"address\":\"" + MAC + "\"}");
+        assertEquals("Pil sorgusu zaman aşımı.", error(page.await(id)));
+        assertFalse(data(page.call("ThermalPrinter", "getStatus", "{}")).getBoolean("connected"));
     }
 
     @Test
