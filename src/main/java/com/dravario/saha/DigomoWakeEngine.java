@@ -740,7 +740,7 @@ final class DigomoWakeEngine {
             case HUNG:
                 Log.w(TAG, "tanıyıcı hiç yanıt vermedi — yeniden oluşturuluyor");
                 endSession();
-                onSessionError(-3); // geri çekilmeli yeniden kurulum
+                onSessionError(DigomoWakePolicy.E_HUNG); // geri çekilmeli yeniden kurulum
                 return;
             case QUIET_RECREATE:
                 Log.w(TAG, "tanıyıcı sonuç vermedi — sessizce yeniden oluşturuluyor");
@@ -761,7 +761,7 @@ final class DigomoWakeEngine {
             default:
                 break;
         }
-        main.postDelayed(hungWatchdog, 2000);
+        main.postDelayed(hungWatchdog, DigomoWakePolicy.WD_TICK_MS);
     }
 
     private final Runnable hungWatchdog = this::onWatchdogTick;
@@ -903,7 +903,7 @@ final class DigomoWakeEngine {
             } catch (Throwable t) {
                 Log.e(TAG, "create", t);
                 recognizer = null;
-                onSessionError(-1);
+                onSessionError(DigomoWakePolicy.E_CREATE);
                 return;
             }
         }
@@ -924,13 +924,13 @@ final class DigomoWakeEngine {
         sawCallback = false;
         forcedStopAt = 0;
         main.removeCallbacks(hungWatchdog);
-        main.postDelayed(hungWatchdog, 2000); // asılı tanıyıcı oturumun bekçisi
+        main.postDelayed(hungWatchdog, DigomoWakePolicy.WD_TICK_MS); // asılı tanıyıcı oturumun bekçisi
         try {
             recognizer.startListening(i);
         } catch (Throwable t) {
             Log.w(TAG, "startListening", t);
             endSession();
-            onSessionError(-2);
+            onSessionError(DigomoWakePolicy.E_START);
             return;
         }
         publish();

@@ -352,10 +352,10 @@ public class MainActivity extends BridgeActivity {
 
     private void applyWakeIntent(Intent intent) {
         if (intent == null) return;
-        if (!intent.getBooleanExtra("digomo_wake", false)) return;
+        if (!intent.getBooleanExtra(DigomoWakeAlert.EXTRA, false)) return;
         // The extra is removed so a redelivered or recreated intent does not wake the screen
         // again.
-        intent.removeExtra("digomo_wake");
+        intent.removeExtra(DigomoWakeAlert.EXTRA);
         setLockShow(true);
         // A second wake cancels the pending clear and restarts the full 75 s window.
         main.removeCallbacks(clearLockShow);
