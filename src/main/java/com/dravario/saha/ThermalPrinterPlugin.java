@@ -255,7 +255,7 @@ public class ThermalPrinterPlugin extends Plugin {
             return;
         }
         String addr = call.getString("address", "");
-        if ((addr == null || addr.isEmpty())) {
+        if (addr == null || addr.isEmpty()) {
             synchronized (ioLock) {
                 addr = heldAddress != null ? heldAddress : "";
             }
@@ -282,7 +282,7 @@ public class ThermalPrinterPlugin extends Plugin {
                     );
                 } else {
                     r.put("ok", true);
-                    r.put("level", (int) lvl);
+                    r.put("level", lvl);
                     r.put("source", "bixolon-status");
                     r.put("message", "Yaklaşık seviye (yazıcı durum baytı)");
                     // Thresholds: 15 or less is "low", 16–35 is "medium", and above that is "ok".
