@@ -725,6 +725,9 @@ public class MainActivity extends BridgeActivity {
                 }
             });
         } catch (Throwable t) {
+            // The field is set before the call runs: a refused registration leaves nothing for
+            // onDestroy to unregister.
+            netCallback = null;
             android.util.Log.w("SahaMain", "net callback", t);
         }
     }

@@ -201,7 +201,8 @@ public class VpnHelperPlugin extends Plugin {
     // Posted on the main looper, so the delete only happens if this process is still alive when
     // the delay ends.
     // The name, interned, is the token: a newer write of the same name drops the earlier cleanup.
-    cleanupHandler.removeCallbacksAndMessages(safe.intern());
+    final Object token = safe.intern();
+    cleanupHandler.removeCallbacksAndMessages(token);
     cleanupHandler.postAtTime(() -> {
       try {
         if (Build.VERSION.SDK_INT >= 29) {
@@ -217,7 +218,7 @@ public class VpnHelperPlugin extends Plugin {
           out.delete();
         }
       } catch (Exception ignored) {}
-    }, safe.intern(), SystemClock.uptimeMillis() + 10 * 60 * 1000L);
+    }, token, SystemClock.uptimeMillis() + 10 * 60 * 1000L);
   }
 
   private boolean isInstalled(String pkg) {
